@@ -65,7 +65,6 @@ final class ApkDownload {
                 if (etag != null && remoteSize > 0) write(meta, etag + "\n" + remoteSize);
                 else meta.delete();
             }
-            long total = remoteSize;
             try (InputStream in = conn.getInputStream();
                  FileOutputStream out = new FileOutputStream(file, append)) {
                 byte[] buf = new byte[65536];
@@ -80,11 +79,11 @@ final class ApkDownload {
                     }
                     out.write(buf, 0, n);
                     done += n;
-                    int pct = total > 0 ? (int)Math.min(99, done * 100 / total) : -1;
+                    int pct = remoteSize > 0 ? (int)Math.min(99, done * 100 / remoteSize) : -1;
                     if (pct != last) { last = pct; progress.update(pct); }
                 }
             }
-            if (total > 0 && file.length() != total) throw new IOException("Incomplete");
+            if (remoteSize > 0 && file.length() != remoteSize) throw new IOException("Incomplete");
             return Result.DONE;
         } finally {
             conn.disconnect();
